@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Build;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,9 +19,7 @@ import com.tornebex.techble.utils.CommonDlg;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 16 and 17: the device list, opened from the main screen's Scan button. */
 public class DeviceListTest extends PhoneTest {
@@ -70,9 +67,7 @@ public class DeviceListTest extends PhoneTest {
 		assertEquals(Activity.RESULT_OK, shadowList.getResultCode());
 		assertEquals(FOUND_ADDRESS, shadowList.getResultIntent().getStringExtra(BluetoothDevice.EXTRA_DEVICE));
 
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
-		shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowList.getResultIntent());
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+		receiveResult(request, Activity.RESULT_OK, shadowList.getResultIntent());
 		assertEquals(1, shadowOf(found).getBluetoothGatts().size());
 		assertEquals("Connecting", text(main.getWindow().getDecorView(), R.id.tv_device_name));
 	}

@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -21,7 +20,6 @@ import com.tornebex.techble.service.ProximityService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
@@ -73,20 +71,12 @@ public class MainScreenTest extends PhoneTest {
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
 		assertEquals(null, shadowOf(app).getNextStartedService());
 
-		receiveResult(ask, Activity.RESULT_OK);
+		receiveResult(ask, Activity.RESULT_OK, null);
 		assertEquals(ProximityService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertFalse(main.isFinishing());
 
-		receiveResult(ask, Activity.RESULT_CANCELED);
+		receiveResult(ask, Activity.RESULT_CANCELED, null);
 		assertTrue(main.isFinishing());
-	}
-
-	/** receiveResult takes a path that SDK_INT 17 lacks, so the real level is set around it. */
-	private void receiveResult(Intent request, int result) {
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
-		shadowOf(main).receiveResult(request, result, null);
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
-		idle(0);
 	}
 
 	@Test

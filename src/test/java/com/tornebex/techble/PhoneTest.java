@@ -81,6 +81,14 @@ public abstract class PhoneTest {
 		return launch();
 	}
 
+	/** receiveResult takes a path that SDK_INT 17 lacks, so the real level is set around it. */
+	protected void receiveResult(Intent request, int result, Intent data) {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
+		shadowOf(main).receiveResult(request, result, data);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+		idle(0);
+	}
+
 	protected static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}

@@ -29,7 +29,13 @@ import java.util.Locale;
 /** Jobs 14, 18 and 19 of the settings screen and job 20 of the help screen. */
 public class SettingsTest extends PhoneTest {
 
+	private AudioManager audio;
+
+	/** The settings screen on the phone, with the alarm volume at 2. */
 	private SettingActivity open() {
+		phone();
+		audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
 		return Robolectric.buildActivity(SettingActivity.class).setup().get();
 	}
 
@@ -40,9 +46,6 @@ public class SettingsTest extends PhoneTest {
 
 	@Test
 	public void settingsShowAndSaveEachValue() throws Exception {
-		phone();
-		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
 		SettingActivity settings = open();
 		assertEquals("v1.0", text(settings.getWindow().getDecorView(), R.id.tv_version));
 
@@ -72,9 +75,6 @@ public class SettingsTest extends PhoneTest {
 
 	@Test
 	public void volumeKeysMoveTheVolumeBar() throws Exception {
-		phone();
-		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		audio.setStreamVolume(AudioManager.STREAM_ALARM, 2, 0);
 		SettingActivity settings = open();
 		settings.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
@@ -85,7 +85,6 @@ public class SettingsTest extends PhoneTest {
 
 	@Test
 	public void testModeEditsAppliesAndWritesTheLog() throws Exception {
-		phone();
 		App.m_shPreference.setTestMode(true);
 		SettingActivity settings = open();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.ll_log_test).getVisibility());

@@ -11,13 +11,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
+import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,13 +28,13 @@ import com.tornebex.techble.service.ProximityService;
 import com.tornebex.techble.utils.CommonDlg;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.UUID;
 
 /** Jobs 4-10, 12, 13 and 15: the tag, played by Robolectric's Bluetooth shadows. */
 public class TagTest extends PhoneTest {
@@ -41,10 +42,6 @@ public class TagTest extends PhoneTest {
 
 	private static int imageOf(View root, int id) {
 		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	private static byte[] written(ShadowBluetoothGatt gatt) {
-		return gatt.getLatestWrittenBytes();
 	}
 
 	/** A saved, bonded tag that the app connects at start; services, battery and signal answer. */
@@ -61,7 +58,7 @@ public class TagTest extends PhoneTest {
 		return gatt;
 	}
 
-	private BluetoothGattCharacteristic characteristic(java.util.UUID service) {
+	private BluetoothGattCharacteristic characteristic(UUID service) {
 		return lastGatt(tag).getService(service).getCharacteristic(
 				service == ProximityService.BATTERY_SERVICE ? ProximityService.BATTERY_LEVEL : ProximityService.ALERT_LEVEL);
 	}
@@ -85,20 +82,9 @@ public class TagTest extends PhoneTest {
 		}
 	}
 
-	private MediaPlayerState player() {
-		return new MediaPlayerState(ReflectionHelpers.getField(main, "mMediaPlayer"));
-	}
-
-	private static class MediaPlayerState {
-		final android.media.MediaPlayer player;
-
-		MediaPlayerState(android.media.MediaPlayer player) {
-			this.player = player;
-		}
-
-		boolean playing() {
-			return player != null && player.isPlaying();
-		}
+	private boolean alarmPlaying() {
+		MediaPlayer player = ReflectionHelpers.getField(main, "mMediaPlayer");
+		return player != null && player.isPlaying();
 	}
 
 	@Test
@@ -145,9 +131,7 @@ public class TagTest extends PhoneTest {
 		main.findViewById(R.id.btn_scan).performClick();
 		shadowOf(main).getNextStartedActivity();
 		Intent list = shadowOf(main).getNextStartedActivityForResult().intent;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", RuntimeEnvironment.getApiLevel());
-		shadowOf(main).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, TAG_ADDRESS));
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+		receiveResult(list, Activity.RESULT_OK, new Intent().putExtra(BluetoothDevice.EXTRA_DEVICE, TAG_ADDRESS));
 		View screen = main.getWindow().getDecorView();
 		assertEquals("Connecting", text(screen, R.id.tv_device_name));
 
@@ -188,16 +172,16 @@ public class TagTest extends PhoneTest {
 		View button = main.findViewById(R.id.ibtn_connect);
 		button.performClick();
 		idle(0);
-		assertArrayEquals(new byte[] { 2 }, written(gatt));
+		assertArrayEquals(new byte[] { 2 }, gatt.getLatestWrittenBytes());
 		button.performClick();
 		idle(0);
-		assertArrayEquals(new byte[] { 0 }, written(gatt));
+		assertArrayEquals(new byte[] { 0 }, gatt.getLatestWrittenBytes());
 
 		button.performClick();
 		idle(1000);
-		assertArrayEquals(new byte[] { 2 }, written(gatt));
+		assertArrayEquals(new byte[] { 2 }, gatt.getLatestWrittenBytes());
 		idle(1000);
-		assertArrayEquals(new byte[] { 0 }, written(gatt));
+		assertArrayEquals(new byte[] { 0 }, gatt.getLatestWrittenBytes());
 		assertEquals(R.drawable.connect, imageOf(main.getWindow().getDecorView(), R.id.ibtn_connect));
 	}
 
@@ -214,15 +198,15 @@ public class TagTest extends PhoneTest {
 		assertEquals(R.drawable.connect, imageOf(screen, R.id.ibtn_connect));
 		idle(1000);
 		assertEquals(R.drawable.silence_tag1, imageOf(screen, R.id.ibtn_connect));
-		assertArrayEquals(new byte[] { 2 }, written(gatt));
-		assertTrue(player().playing());
-		assertTrue(shadowOf((android.os.Vibrator) main.getSystemService(android.content.Context.VIBRATOR_SERVICE)).isVibrating());
+		assertArrayEquals(new byte[] { 2 }, gatt.getLatestWrittenBytes());
+		assertTrue(alarmPlaying());
+		assertTrue(shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
 		gatt.setRssi(-60);
 		idle(3000);
 		assertEquals(R.drawable.connect, imageOf(screen, R.id.ibtn_connect));
-		assertArrayEquals(new byte[] { 0 }, written(gatt));
-		assertFalse(player().playing());
+		assertArrayEquals(new byte[] { 0 }, gatt.getLatestWrittenBytes());
+		assertFalse(alarmPlaying());
 	}
 
 	@Test
@@ -242,10 +226,10 @@ public class TagTest extends PhoneTest {
 		awaitReconnect(3);
 		idle(2000);
 		assertEquals(R.drawable.silence_tag1, imageOf(screen, R.id.ibtn_connect));
-		assertTrue(player().playing());
+		assertTrue(alarmPlaying());
 		main.findViewById(R.id.ibtn_connect).performClick();
 		assertEquals(R.drawable.disconnect, imageOf(screen, R.id.ibtn_connect));
-		assertFalse(player().playing());
+		assertFalse(alarmPlaying());
 	}
 
 	/** The activity reconnects from a thread of its own. */
@@ -264,16 +248,16 @@ public class TagTest extends PhoneTest {
 		View screen = main.getWindow().getDecorView();
 		pressTagButton(gatt);
 		assertEquals(R.drawable.silence_tag1, imageOf(screen, R.id.ibtn_connect));
-		assertTrue(player().playing());
+		assertTrue(alarmPlaying());
 		pressTagButton(gatt);
 		assertEquals(R.drawable.connect, imageOf(screen, R.id.ibtn_connect));
-		assertFalse(player().playing());
+		assertFalse(alarmPlaying());
 
 		main.findViewById(R.id.ibtn_connect).performClick();
 		idle(0);
-		assertArrayEquals(new byte[] { 2 }, written(gatt));
+		assertArrayEquals(new byte[] { 2 }, gatt.getLatestWrittenBytes());
 		pressTagButton(gatt);
-		assertArrayEquals(new byte[] { 0 }, written(gatt));
+		assertArrayEquals(new byte[] { 0 }, gatt.getLatestWrittenBytes());
 		assertEquals(R.drawable.connect, imageOf(screen, R.id.ibtn_connect));
 	}
 
