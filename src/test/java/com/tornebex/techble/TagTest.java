@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -69,6 +70,8 @@ public class TagTest extends PhoneTest {
 
 	private void pressTagButton(ShadowBluetoothGatt gatt) {
 		BluetoothGattCharacteristic alert = characteristic(ProximityService.IMMEDIATE_ALERT_SERVICE);
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
+				alert.getDescriptor(ProximityService.CLIENT_CHARACTERISTIC_CONFIG).getValue());
 		alert.setValue(new byte[] { 1 });
 		gatt.getGattCallback().onCharacteristicChanged(lastGatt(tag), alert);
 		idle(0);
@@ -147,6 +150,7 @@ public class TagTest extends PhoneTest {
 		assertEquals(R.drawable.antenna004, imageOf(screen, R.id.iv_rssi));
 		assertEquals(R.drawable.connect, imageOf(screen, R.id.ibtn_connect));
 		assertEquals(TAG_ADDRESS, App.m_shPreference.getLEDeviceAddress());
+		assertArrayEquals(new byte[] { 2 }, characteristic(ProximityService.LINK_LOSS_SERVICE).getValue());
 	}
 
 	@Test

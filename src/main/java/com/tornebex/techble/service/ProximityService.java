@@ -205,7 +205,6 @@ public class ProximityService extends Service {
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				mbLLSstate = false;
-				stopReadRssi();
 				sendAddress(PROXIMITY_DISCONNECT_MSG, gatt);
 			}
 		}
