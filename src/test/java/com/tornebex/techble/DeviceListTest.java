@@ -86,9 +86,12 @@ public class DeviceListTest extends PhoneTest {
 		assertFalse(list.isFinishing());
 		CommonDlg.dlg.findViewById(R.id.dialog_btn_ok).performClick();
 
-		list.findViewById(R.id.btn_search).performClick();
 		idle(10000);
 		assertEquals(View.INVISIBLE, list.findViewById(R.id.iv_loading).getVisibility());
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+		list.findViewById(R.id.btn_search).performClick();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.iv_loading).getVisibility());
+		assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
 		list.findViewById(R.id.btn_back).performClick();
 		assertTrue(list.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
