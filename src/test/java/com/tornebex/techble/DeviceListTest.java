@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tornebex.techble.global.App;
 import com.tornebex.techble.utils.CommonDlg;
 
 import org.junit.Test;
@@ -99,10 +98,8 @@ public class DeviceListTest extends PhoneTest {
 
 	@Test
 	public void removingABondedTagRefreshesTheMainScreen() throws Exception {
-		BluetoothDevice tag = bondedTag(TAG_ADDRESS, "Keys");
+		BluetoothDevice tag = startWithSavedTag("Keys");
 		shadowOf(tag).setCreatedBond(true);
-		App.m_shPreference.setLEDeviceAddress(TAG_ADDRESS);
-		startPhone();
 		View scan = main.findViewById(R.id.btn_scan);
 		DeviceListActivity list = openList();
 		ListView paired = (ListView) list.findViewById(R.id.paired_list);

@@ -92,8 +92,7 @@ public class MainScreenTest extends PhoneTest {
 				ReflectionHelpers.getField(main, "mUtil"), "mSp"));
 		assertTrue(pool.wasResourcePlayed(R.raw.bell));
 		assertTrue(main.findViewById(R.id.iv_bell).isSelected());
-		assertEquals(R.drawable.symbol_bell,
-				shadowOf(((android.widget.ImageView) main.findViewById(R.id.iv_alram)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.symbol_bell, imageOf(main.getWindow().getDecorView(), R.id.iv_alram));
 		assertEquals(1, App.m_shPreference.getAlram());
 		assertEquals(View.GONE, list.getVisibility());
 

@@ -16,8 +16,10 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.tornebex.techble.global.App;
 import com.tornebex.techble.global.ShPreferences;
 import com.tornebex.techble.service.ProximityService;
 import com.tornebex.techble.utils.CommonDlg;
@@ -106,6 +108,18 @@ public abstract class PhoneTest {
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 		return device;
+	}
+
+	/** A bonded tag whose address is saved, so the app connects it at start. */
+	protected BluetoothDevice startWithSavedTag(String name) throws Exception {
+		BluetoothDevice device = bondedTag(TAG_ADDRESS, name);
+		App.m_shPreference.setLEDeviceAddress(TAG_ADDRESS);
+		startPhone();
+		return device;
+	}
+
+	protected static int imageOf(View root, int id) {
+		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	/** The latest GATT connection the service opened to the device. */

@@ -22,7 +22,6 @@ import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.tornebex.techble.global.App;
 import com.tornebex.techble.service.ProximityService;
@@ -41,15 +40,9 @@ import java.util.UUID;
 public class TagTest extends PhoneTest {
 	private BluetoothDevice tag;
 
-	private static int imageOf(View root, int id) {
-		return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
 	/** A saved, bonded tag that the app connects at start; services, battery and signal answer. */
 	private ShadowBluetoothGatt connectedTag() throws Exception {
-		tag = bondedTag(TAG_ADDRESS, "Keys");
-		App.m_shPreference.setLEDeviceAddress(TAG_ADDRESS);
-		startPhone();
+		tag = startWithSavedTag("Keys");
 		ShadowBluetoothGatt gatt = gatt(tag);
 		tagServices(gatt);
 		gatt.setRssi(-50);
@@ -105,9 +98,7 @@ public class TagTest extends PhoneTest {
 
 	@Test
 	public void savedBondedTagIsConnectedAtStart() throws Exception {
-		tag = bondedTag(TAG_ADDRESS, "Keys");
-		App.m_shPreference.setLEDeviceAddress(TAG_ADDRESS);
-		startPhone();
+		tag = startWithSavedTag("Keys");
 		assertEquals(1, shadowOf(tag).getBluetoothGatts().size());
 		assertEquals(tag, ProximityMonitorActivity.gDevice);
 		idle(100);
@@ -155,9 +146,7 @@ public class TagTest extends PhoneTest {
 
 	@Test
 	public void tagDroppingWhileConnectingIsRetriedThreeTimes() throws Exception {
-		tag = bondedTag(TAG_ADDRESS, "My Keys");
-		App.m_shPreference.setLEDeviceAddress(TAG_ADDRESS);
-		startPhone();
+		tag = startWithSavedTag("My Keys");
 		main.stateConnecting();
 		for (int retry = 1; retry <= 4; retry++) {
 			gatt(tag).getGattCallback().onConnectionStateChange(lastGatt(tag), 133, BluetoothProfile.STATE_DISCONNECTED);
