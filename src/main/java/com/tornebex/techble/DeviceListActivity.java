@@ -84,6 +84,7 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		scanLeDevice(false);
+		CommonDlg.release(this);
 		super.onDestroy();
 	}
 

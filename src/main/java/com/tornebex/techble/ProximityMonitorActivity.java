@@ -1211,8 +1211,11 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			case 2: 
 				// When the request to enable Bluetooth returns
 				if (resultCode == Activity.RESULT_OK) {
-					// Bluetooth is now enabled
-					init();
+					// Bluetooth is now enabled. The service starts once, and never on the
+					// not-supported screen.
+					if (tvDeviceNotSupported == null && mService == null) {
+						init();
+					}
 				} else {
 					// User did not enable Bluetooth or an error occured
 					Log.d(TAG, "BT not enabled");
@@ -1375,6 +1378,13 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 		}
 		
 		pxpHandler.removeMessages(2000);
+		deviceHandler.removeMessages(3002);
+		btnHandler.removeMessages(SCAN_BUTTON_GUIDE);
+		mAnimationHandler.removeMessages(1002);
+		if (mTelephonyManager != null) {
+			mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
+		CommonDlg.release(this);
 
 		if (mUtil != null) {
 		mUtil.stopSound();
@@ -1432,12 +1442,15 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 
 	
 	/**
-	 * Index 3 is silent and plays nothing. Each call creates a new looping player on the alarm
-	 * stream, and any exception leaves the alarm without sound.
+	 * Index 3 is silent and plays nothing. Each call releases the previous player and creates a
+	 * new looping one on the alarm stream, and any exception leaves the alarm without sound.
 	 */
 	public void initMedia() {
 		if (App.m_shPreference.getAlram() != 3 ) {
 			try {
+				if (mMediaPlayer != null) {
+					mMediaPlayer.release();
+				}
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 				Uri uri = Uri.parse("android.resource://com.tornebex.techble/" + R.raw.siren);
@@ -1715,6 +1728,12 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 		CommonDlg.dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		CommonDlg.dlg.setContentView(R.layout.custom_name_dialog);
 		CommonDlg.dlg.setCancelable(true);
+		CommonDlg.dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				CommonDlg.dlg = null;
+			}
+		});
 
 		final EditText etDeviceName = (EditText) CommonDlg.dlg.findViewById(R.id.dialog_edittext);
 		etDeviceName.setTextColor(Color.BLACK);

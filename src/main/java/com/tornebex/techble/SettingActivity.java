@@ -2,6 +2,7 @@ package com.tornebex.techble;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -29,7 +30,6 @@ import com.tornebex.techble.utils.Utils;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -81,6 +81,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 		
 		mUtil = new Utils(this);
 		initView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		CommonDlg.release(this);
+		super.onDestroy();
 	}
 	
 	public void initView() {
@@ -312,14 +318,15 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 				try {
 					fos.write(file_content);
 		            fos.flush();
-		            fos.close();
+		            result = true;
 				}catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					fos.close();
 				}
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			result = true;
 		}
 		return result;
 	}
@@ -475,13 +482,20 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	 */
 	private void valueChangeDailog(View v) {
 		// Only one dialog at a time is kept in the shared CommonDlg.dlg. While it is non-null,
-		// further taps do nothing, so each button that closes it also resets it to null.
+		// further taps do nothing, so each way that closes it also resets it to null.
 		if(CommonDlg.dlg == null){
 			CommonDlg.dlg = new Dialog(this);
 			CommonDlg.dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			CommonDlg.dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			CommonDlg.dlg.setContentView(R.layout.custom_name_dialog);
 			CommonDlg.dlg.setCancelable(true);
+			// The back key or a touch outside closes the dialog and frees the shared field too.
+			CommonDlg.dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					CommonDlg.dlg = null;
+				}
+			});
 			
 			final EditText etValue = (EditText) CommonDlg.dlg.findViewById(R.id.dialog_edittext);
 			final TextView tvTitle = (TextView) CommonDlg.dlg.findViewById(R.id.dialog_title);
@@ -628,6 +642,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	        reader.close();
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	    } finally {
+	    	// Ending the process also closes the stream the reader reads.
+	    	logcatProc.destroy();
 	    }  
 	    
 	    Log.i(TAG, strOutput.toString());

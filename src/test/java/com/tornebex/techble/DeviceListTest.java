@@ -3,10 +3,12 @@ package com.tornebex.techble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
@@ -18,6 +20,7 @@ import com.tornebex.techble.utils.CommonDlg;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 16 and 17: the device list, opened from the main screen's Scan button. */
@@ -77,10 +80,18 @@ public class DeviceListTest extends PhoneTest {
 		startPhone();
 		ProximityMonitorActivity.gDevice = tag;
 		ProximityMonitorActivity.gState = 20;
+		// A list destroyed with its dialog open closes the dialog, and the next list shows its own.
+		ActivityController<DeviceListActivity> closed = Robolectric.buildActivity(DeviceListActivity.class).setup();
+		shadowOf((ListView) closed.get().findViewById(R.id.paired_list)).performItemClick(0);
+		Dialog left = CommonDlg.dlg;
+		closed.destroy();
+		assertFalse(left.isShowing());
+
 		DeviceListActivity list = openList();
 		ListView paired = (ListView) list.findViewById(R.id.paired_list);
 		assertEquals(View.VISIBLE, row(paired, 0).findViewById(R.id.paired).getVisibility());
 		shadowOf(paired).performItemClick(0);
+		assertNotSame(left, CommonDlg.dlg);
 		assertEquals("This tag is already connected.", ((TextView) CommonDlg.dlg.findViewById(R.id.dialog_msg)).getText().toString());
 		assertFalse(list.isFinishing());
 		CommonDlg.dlg.findViewById(R.id.dialog_btn_ok).performClick();

@@ -53,11 +53,19 @@ public class MainScreenTest extends PhoneTest {
 
 	@Test
 	public void otherPhonesSeeNotSupported() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		bindService();
 		main = Robolectric.buildActivity(ProximityMonitorActivity.class).setup().get();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_not_supported).getVisibility());
 		assertFalse(main.findViewById(R.id.btn_scan).isEnabled());
 		assertFalse(main.findViewById(R.id.btn_setting).isEnabled());
 		assertEquals(R.drawable.scan_pressed, shadowOf(main.findViewById(R.id.btn_scan).getBackground()).getCreatedFromResId());
+
+		// Turning Bluetooth on from the not-supported screen starts no service.
+		shadowOf(main).getNextStartedActivity();
+		receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertEquals(null, shadowOf(app).getNextStartedService());
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

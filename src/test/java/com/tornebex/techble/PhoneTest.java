@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,6 +49,7 @@ public abstract class PhoneTest {
 	protected Application app = RuntimeEnvironment.getApplication();
 	protected ProximityService service;
 	protected ProximityMonitorActivity main;
+	protected ActivityController<? extends ProximityMonitorActivity> controller;
 
 	/** Samsung, SDK_INT 17, Bluetooth on, the BLE feature present. */
 	protected void phone() {
@@ -57,12 +59,16 @@ public abstract class PhoneTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 	}
 
-	/** Creates the service the manifest declares and hands its binder to bindService. */
+	/**
+	 * Creates the service the manifest declares and hands its binder to bindService; as on
+	 * Android, unbinding does not report the service disconnected.
+	 */
 	protected void bindService() {
 		service = Robolectric.buildService(ProximityService.class).create().get();
 		Intent intent = new Intent(app, ProximityService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, ProximityService.class), service.onBind(intent));
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	/** Launches the manifest's launcher activity. */
@@ -72,7 +78,8 @@ public abstract class PhoneTest {
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
 		Class<? extends ProximityMonitorActivity> activity = Class.forName(found.get(0).activityInfo.name)
 				.asSubclass(ProximityMonitorActivity.class);
-		main = Robolectric.buildActivity(activity, launcher).setup().get();
+		controller = Robolectric.buildActivity(activity, launcher).setup();
+		main = controller.get();
 		idle(0);
 		return main;
 	}

@@ -97,6 +97,10 @@ public class SettingsTest extends PhoneTest {
 		assertEquals(7, App.m_shPreference.getAlertCount());
 		assertEquals("7", alertCount.getText().toString());
 		alertCount.performClick();
+		CommonDlg.dlg.onBackPressed();
+		idle(0);
+		alertCount.performClick();
+		assertTrue(CommonDlg.dlg.isShowing());
 		CommonDlg.dlg.findViewById(R.id.dialog_btn_ok).performClick();
 		assertEquals(7, App.m_shPreference.getAlertCount());
 

@@ -236,6 +236,7 @@ public class TagTest extends PhoneTest {
 
 	@Test
 	public void tagButtonTogglesThePhoneAlarmAndSilencesFindMe() throws Exception {
+		App.m_shPreference.setVibOnOff(true);
 		ShadowBluetoothGatt gatt = connectedTag();
 		registerSounds();
 		View screen = main.getWindow().getDecorView();
@@ -252,6 +253,14 @@ public class TagTest extends PhoneTest {
 		pressTagButton(gatt);
 		assertArrayEquals(new byte[] { 0 }, gatt.getLatestWrittenBytes());
 		assertEquals(R.drawable.connect, imageOf(screen, R.id.ibtn_connect));
+
+		// Closing the screen during the phone's alarm ends its vibration for good.
+		pressTagButton(gatt);
+		Vibrator vibrator = (Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(shadowOf(vibrator).isVibrating());
+		controller.pause().stop().destroy();
+		idle(2000);
+		assertFalse(shadowOf(vibrator).isVibrating());
 	}
 
 	@Test
@@ -268,6 +277,10 @@ public class TagTest extends PhoneTest {
 	@Test
 	public void renameRefusesBlankAndSavesTheName() throws Exception {
 		connectedTag();
+		main.findViewById(R.id.tv_device_name).performClick();
+		CommonDlg.dlg.onBackPressed();
+		idle(0);
+		assertEquals(null, CommonDlg.dlg);
 		main.findViewById(R.id.tv_device_name).performClick();
 		EditText name = (EditText) CommonDlg.dlg.findViewById(R.id.dialog_edittext);
 		assertEquals("Keys", name.getHint().toString());

@@ -2,6 +2,7 @@ package com.tornebex.techble.utils;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -16,6 +17,17 @@ import com.tornebex.techble.R;
  */
 public class CommonDlg {
 	public static Dialog dlg = null;
+
+	/**
+	 * Closes the shared dialog if the given screen opened it. Screens call this as they are
+	 * destroyed, so the field neither keeps a dead screen alive nor blocks later dialogs.
+	 */
+	public static void release(Context context) {
+		if (dlg != null && ((ContextWrapper) dlg.getContext()).getBaseContext() == context) {
+			dlg.dismiss();
+			dlg = null;
+		}
+	}
 
 	/***
 	 * Custom Dialog
