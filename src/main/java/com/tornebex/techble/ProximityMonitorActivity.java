@@ -1728,12 +1728,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 		CommonDlg.dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		CommonDlg.dlg.setContentView(R.layout.custom_name_dialog);
 		CommonDlg.dlg.setCancelable(true);
-		CommonDlg.dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				CommonDlg.dlg = null;
-			}
-		});
+		CommonDlg.dlg.setOnCancelListener(CommonDlg.clearOnCancel);
 
 		final EditText etDeviceName = (EditText) CommonDlg.dlg.findViewById(R.id.dialog_edittext);
 		etDeviceName.setTextColor(Color.BLACK);

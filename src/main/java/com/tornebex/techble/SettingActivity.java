@@ -2,7 +2,6 @@ package com.tornebex.techble;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -489,13 +488,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			CommonDlg.dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 			CommonDlg.dlg.setContentView(R.layout.custom_name_dialog);
 			CommonDlg.dlg.setCancelable(true);
-			// The back key or a touch outside closes the dialog and frees the shared field too.
-			CommonDlg.dlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
-				@Override
-				public void onCancel(DialogInterface dialog) {
-					CommonDlg.dlg = null;
-				}
-			});
+			CommonDlg.dlg.setOnCancelListener(CommonDlg.clearOnCancel);
 			
 			final EditText etValue = (EditText) CommonDlg.dlg.findViewById(R.id.dialog_edittext);
 			final TextView tvTitle = (TextView) CommonDlg.dlg.findViewById(R.id.dialog_title);

@@ -3,6 +3,7 @@ package com.tornebex.techble.utils;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -17,6 +18,14 @@ import com.tornebex.techble.R;
  */
 public class CommonDlg {
 	public static Dialog dlg = null;
+
+	/** Frees the shared field when the back key or a touch outside closes a cancelable dialog. */
+	public static final DialogInterface.OnCancelListener clearOnCancel = new DialogInterface.OnCancelListener() {
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			dlg = null;
+		}
+	};
 
 	/**
 	 * Closes the shared dialog if the given screen opened it. Screens call this as they are
