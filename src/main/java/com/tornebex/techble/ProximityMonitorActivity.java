@@ -495,7 +495,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 
 			/* RSSI, Battery Level Handling */
 			case 2000:
-				mService.ReadTxPower(gDevice);
+				mService.readBatteryLevel(gDevice);
 				// Removing pending 2000 messages first keeps a single polling chain, since 2000 is
 				// also posted by DELAY_CONNECTING and setTestValue. The chain stops only in
 				// setUiState for state 21 and in onDestroy.
@@ -516,14 +516,14 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				setBatteryImage(battery[0]);
 				// The link loss service is requested only once, after a battery reading.
 				if (!mService.getLLSstate()) {
-					mService.getLLSservice(gDevice);
+					mService.writeLlsAlertLevel(gDevice);
 				}
 				}
 				break;
 
 			case 26:
 				final int value = data.getInt("RSSI");
-				final BluetoothDevice RemoteRssidevice = (BluetoothDevice) data.getParcelable("DEVICE");
+				final BluetoothDevice remoteDevice = data.getParcelable("DEVICE");
 
 				runOnUiThread(new Runnable() {
 					public void run() {
@@ -532,12 +532,12 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 						// While the RSSI icon is hidden, a battery read is requested; its update
 						// makes the info layout visible.
 						if(!ivRssi.isShown()){
-							mService.ReadTxPower(gDevice);
+							mService.readBatteryLevel(gDevice);
 						}
 						
 						// Readings of 0, readings from another device and readings taken while
 						// disconnected are ignored.
-						if ((gDevice != null) && (RemoteRssidevice != null) && gDevice.equals(RemoteRssidevice)
+						if ((gDevice != null) && (remoteDevice != null) && gDevice.equals(remoteDevice)
 							&& (miRssiValue != 0)&& (gState != 21)) {
 						
 						if (mbLogTesting) {
@@ -620,9 +620,9 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				
 				break;
 			case 27:
-				 final byte[] value1 = data.getByteArray("VALUE");
+				 final byte[] alertLevel = data.getByteArray("VALUE");
 				
-				 Log.d(TAG,"PROXIMITY_ALERT_LEVEL_CHANGED value of alertlevel is "+value1[0]);
+				 Log.d(TAG,"PROXIMITY_ALERT_LEVEL_CHANGED value of alertlevel is "+alertLevel[0]);
 				 // A tag button press has three meanings. When disconnected it reconnects. During
 				 // find-me or a signal alarm it silences the alarm and sends no-alert. Otherwise
 				 // it toggles the tag-button alarm.
@@ -1740,7 +1740,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			etDeviceName.setHint(gDevice.getName());
 		}
 		Button btnPositive = (Button) CommonDlg.dlg.findViewById(R.id.dialog_btn_ok);
-		Button btnNative = (Button) CommonDlg.dlg.findViewById(R.id.dialog_btn_cancel);
+		Button btnNegative = (Button) CommonDlg.dlg.findViewById(R.id.dialog_btn_cancel);
 
 		btnPositive.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1761,7 +1761,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			}
 		});
 
-		btnNative.setOnClickListener(new OnClickListener() {
+		btnNegative.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CommonDlg.dlg.dismiss();
@@ -1789,46 +1789,46 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
  * return false and leave the limit unchanged.
  */
 private boolean checkRssiValue(int rssi) {
-	boolean roeReturn = true;
+	boolean bWeakSignal = true;
 	int value = -(rssi);
 	
 	switch (App.m_shPreference.getSensitivity()) {
 		case 0:
 		miRssiAlertCountMax = 2;
 		if (value < RSSI_VALUE_1) { 
-			roeReturn = false;
+			bWeakSignal = false;
 		}
 		break;
 		case 1:
 		miRssiAlertCountMax = 2;
 		if (value < RSSI_VALUE_2) {
-			roeReturn = false;
+			bWeakSignal = false;
 		}
 		break;
 		case 2:
 		miRssiAlertCountMax = 3;
 		if (value < RSSI_VALUE_3) {
-			roeReturn = false;
+			bWeakSignal = false;
 		}
 		break;
 		case 3:
 		miRssiAlertCountMax = 4;
 		if (value < RSSI_VALUE_4) {
-			roeReturn = false;
+			bWeakSignal = false;
 		}
 		break;
 		case 4:
 		miRssiAlertCountMax = 5;
 		if (value < RSSI_VALUE_5) {
-			roeReturn = false;
+			bWeakSignal = false;
 		}
 		break;
 		default:
-		roeReturn = false;
+		bWeakSignal = false;
 		break;
 		}
 		
-		return roeReturn;
+		return bWeakSignal;
 	}
 
 
@@ -1855,8 +1855,8 @@ private boolean checkRssiValue(int rssi) {
 				view = inflator.inflate(R.layout.log_list_low, null);
 			}
 
-			TextView iv_rssi = (TextView) view.findViewById(R.id.log_rssi);
-			iv_rssi.setText(mLogList.get(position));
+			TextView tvRssi = (TextView) view.findViewById(R.id.log_rssi);
+			tvRssi.setText(mLogList.get(position));
 			return view;
 		}
 	}

@@ -494,7 +494,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			final TextView tvTitle = (TextView) CommonDlg.dlg.findViewById(R.id.dialog_title);
 			final TextView targetTextView;
 			final Button btnPositive = (Button) CommonDlg.dlg.findViewById(R.id.dialog_btn_ok);
-			final Button btnNative = (Button) CommonDlg.dlg.findViewById(R.id.dialog_btn_cancel);
+			final Button btnNegative = (Button) CommonDlg.dlg.findViewById(R.id.dialog_btn_cancel);
 			
 			// targetTextView is fixed at creation, so the OK handler always writes the field that
 			// opened this dialog.
@@ -577,7 +577,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			});
 			
 			
-			btnNative.setOnClickListener(new View.OnClickListener() {
+			btnNegative.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					CommonDlg.dlg.dismiss();

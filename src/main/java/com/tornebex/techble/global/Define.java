@@ -9,7 +9,7 @@ public class Define {
      */
     public static final int ALRAM_SIREN = 0;
     /**
-     * CONNECT and READ_TX_POWER share 2000, so they cannot both be case labels in one switch.
+     * CONNECT and READ_BATTERY_LEVEL share 2000, so they cannot both be case labels in one switch.
      */
     public static final int CONNECT = 2000;
     public static final int DELAY_DISCONNECT_UI = 4000;
@@ -28,7 +28,7 @@ public class Define {
     public static final int PXP_PROFILE_CONNECTED = 20;
     public static final int PXP_PROFILE_CONNECTING = 22;
     public static final int PXP_PROFILE_DISCONNECTED = 21;
-    public static final int READ_TX_POWER = 2000;
+    public static final int READ_BATTERY_LEVEL = 2000;
     public static final int REQUEST_ENABLE_BT = 2;
     public static final int REQUEST_SELECT_DEVICE = 1;
     public static final int RSSI_ALERT = 2004;

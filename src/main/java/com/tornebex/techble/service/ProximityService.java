@@ -140,7 +140,7 @@ public class ProximityService extends Service {
 	/**
 	 * The battery poll: reads the tag's Battery Level; the answer comes as message 24.
 	 */
-	public void ReadTxPower(BluetoothDevice device) {
+	public void readBatteryLevel(BluetoothDevice device) {
 		BluetoothGattCharacteristic level = getCharacteristic(BATTERY_SERVICE, BATTERY_LEVEL);
 		if (level != null) {
 			mBluetoothGatt.readCharacteristic(level);
@@ -150,7 +150,7 @@ public class ProximityService extends Service {
 	/**
 	 * Sets the tag's Link Loss alert level to high, so the tag alarms by itself when the link drops.
 	 */
-	public void getLLSservice(BluetoothDevice device) {
+	public void writeLlsAlertLevel(BluetoothDevice device) {
 		BluetoothGattCharacteristic level = getCharacteristic(LINK_LOSS_SERVICE, ALERT_LEVEL);
 		if (level != null) {
 			level.setValue(new byte[] { HIGH_ALERT });

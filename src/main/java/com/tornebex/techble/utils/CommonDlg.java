@@ -70,12 +70,12 @@ public class CommonDlg {
 					.findViewById(R.id.dialog_msg);
 			Button btnPositive = (Button) dlg
 					.findViewById(R.id.dialog_btn_ok);
-			Button btnNative = (Button) dlg
+			Button btnNegative = (Button) dlg
 					.findViewById(R.id.dialog_btn_cancel);
 			tv_msg.setText(msg);
 			// Nothing here dismisses the dialog; the listeners must do so themselves.
 			btnPositive.setOnClickListener(clickOKListener);
-			btnNative.setOnClickListener(clickCancelListener);
+			btnNegative.setOnClickListener(clickCancelListener);
 			dlg.show();
 
 		}
@@ -103,10 +103,10 @@ public class CommonDlg {
 					.findViewById(R.id.dialog_msg);
 			Button btnPositive = (Button) dlg
 					.findViewById(R.id.dialog_btn_ok);
-			Button btnNative = (Button) dlg
+			Button btnNegative = (Button) dlg
 					.findViewById(R.id.dialog_btn_cancel);
 			// Single-button variant: the cancel button is hidden and gets no listener.
-			btnNative.setVisibility(View.GONE);
+			btnNegative.setVisibility(View.GONE);
 			tv_msg.setText(msg);
 			btnPositive.setOnClickListener(clickOKListener);
 			dlg.show();
@@ -135,9 +135,9 @@ public class CommonDlg {
 					.findViewById(R.id.dialog_msg);
 			Button btnPositive = (Button) dlg
 					.findViewById(R.id.dialog_btn_ok);
-			Button btnNative = (Button) dlg
+			Button btnNegative = (Button) dlg
 					.findViewById(R.id.dialog_btn_cancel);
-			btnNative.setVisibility(View.GONE);
+			btnNegative.setVisibility(View.GONE);
 			tv_msg.setText(msg);
 			btnPositive.setOnClickListener(clickOKListener);
 			// The label comes from textok instead of the layout's own text.
@@ -171,13 +171,13 @@ public class CommonDlg {
 					.findViewById(R.id.dialog_msg);
 			Button btnPositive = (Button) dlg
 					.findViewById(R.id.dialog_btn_ok);
-			Button btnNative = (Button) dlg
+			Button btnNegative = (Button) dlg
 					.findViewById(R.id.dialog_btn_cancel);
 			tv_msg.setText(msg);
 			btnPositive.setOnClickListener(clickOKListener);
-			btnNative.setOnClickListener(clickCancelListener);
+			btnNegative.setOnClickListener(clickCancelListener);
 			btnPositive.setText(textok);
-			btnNative.setText(textcancel);
+			btnNegative.setText(textcancel);
 			dlg.show();
 		}
 	}
