@@ -48,6 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tornebex.techble.global.App;
+import com.tornebex.techble.global.Define;
 import com.tornebex.techble.service.ProximityService;
 import com.tornebex.techble.utils.CommonDlg;
 import com.tornebex.techble.utils.Utils;
@@ -277,7 +278,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			if(!mService.isBLEsupport()) {
 				showSimpleDialog(getString(R.string.popup_not_support), true);
 			}		
-			// Service events 21 to 27 arrive on pxpHandler from here on; only then is the saved
+			// Service events PROXIMITY_*_MSG arrive on pxpHandler from here on; only then is the saved
 			// tag reconnected.
 			mService.setActivityHandler(pxpHandler);
 			autoConnection();
@@ -381,8 +382,8 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	};
 	
 	/**
-	 * Messages from ProximityService: 21 connected, 22 disconnected, 23 ready, 24 battery, 26 RSSI
-	 * and 27 alert level changed on the tag. 2000 is the self-posted battery poll.
+	 * Messages from ProximityService: connected, disconnected, ready, battery, RSSI and alert level
+	 * changed on the tag. READ_BATTERY_LEVEL is the self-posted battery poll.
 	 */
 	private Handler pxpHandler = new Handler() {
 		@Override
@@ -391,7 +392,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			final Bundle data = msg.getData();
 			
 			switch (msg.what) {
-			case 21:
+			case ProximityService.PROXIMITY_CONNECT_MSG:
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// Events whose device address differs from gDevice are ignored.
@@ -399,17 +400,17 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 								&& (gDevice.getAddress().equals(data.getString(BluetoothDevice.EXTRA_DEVICE)))) {
 							Log.d(TAG, "PXP_CONNECT_MSG");
 							gState = 20;
-							// Cancels a pending out-of-range alarm (4000). The message
+							// Cancels a pending out-of-range alarm (DELAY_DISCONNECT_UI). The message
 							// DELAY_CONNECTING applies the connected UI after 1 s, and only if
 							// gState is still 20 then.
-							delayHandler.removeMessages(4000);
+							delayHandler.removeMessages(Define.DELAY_DISCONNECT_UI);
 							delayHandler.sendEmptyMessageDelayed(DELAY_CONNECTING, 1 * 1000);
 						}
 					}
 				});
 				break;
 
-			case 22:
+			case ProximityService.PROXIMITY_DISCONNECT_MSG:
 				runOnUiThread(new Runnable() {
 					public void run() {
 						if ((gDevice != null)
@@ -417,7 +418,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 							Log.d(TAG, "PXP_DISCONNECT_MSG");
 							gState = 21;
 							
-							setProgressState(1000);
+							setProgressState(Define.INVISIBLE_LAYOUT);
 							mService.stopReadRssi();
 							
 							// mbTryToConnect holds from stateConnecting until the first battery
@@ -445,8 +446,8 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 								
 							} else {
 								// The out-of-range alarm fires 2 s later unless a reconnect
-								// removes message 4000 first.
-								delayHandler.sendEmptyMessageDelayed(4000, 2000);
+								// removes DELAY_DISCONNECT_UI first.
+								delayHandler.sendEmptyMessageDelayed(Define.DELAY_DISCONNECT_UI, 2000);
 								// Runs off the UI thread. The reconnect is skipped while Bluetooth
 								// itself is off, because the STATE_ON branch reconnects then.
 								new Thread() {
@@ -473,7 +474,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				});
 				break;
 
-			case 23:
+			case ProximityService.PROXIMITY_READY_MSG:
 				Log.d(TAG, "PXP_READY_MSG");
 				
 				runOnUiThread(new Runnable() {
@@ -484,7 +485,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 							setBatteryImage(100);
 							mService.readRssi(gDevice, App.m_shPreference.getRssiCycle());
 							// Battery polling starts 3 s after the ready event.
-							pxpHandler.sendEmptyMessageDelayed(2000, 3000);
+							pxpHandler.sendEmptyMessageDelayed(Define.READ_BATTERY_LEVEL, 3000);
 						}
 						
 						setDisplayDeviceName();
@@ -494,18 +495,18 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				break;
 
 			/* RSSI, Battery Level Handling */
-			case 2000:
+			case Define.READ_BATTERY_LEVEL:
 				mService.readBatteryLevel(gDevice);
-				// Removing pending 2000 messages first keeps a single polling chain, since 2000 is
+				// Removing pending polls first keeps a single polling chain, since the poll is
 				// also posted by DELAY_CONNECTING and setTestValue. The chain stops only in
 				// setUiState for state 21 and in onDestroy.
-				pxpHandler.removeMessages(2000);
+				pxpHandler.removeMessages(Define.READ_BATTERY_LEVEL);
 			
-				pxpHandler.sendEmptyMessageDelayed(2000, BATTERY_CYCLE);
+				pxpHandler.sendEmptyMessageDelayed(Define.READ_BATTERY_LEVEL, BATTERY_CYCLE);
 				
 				break;
 
-			case 24:
+			case ProximityService.PROXIMITY_BATTERY_MSG:
 				final byte[] battery = data.getByteArray("VALUE");
 				// An empty payload is shown as full battery. battery[0] is used as a percentage.
 				if(battery == null || battery.length == 0) {
@@ -521,7 +522,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				}
 				break;
 
-			case 26:
+			case ProximityService.PROXIMITY_RSSI_MSG:
 				final int value = data.getInt("RSSI");
 				final BluetoothDevice remoteDevice = data.getParcelable("DEVICE");
 
@@ -566,7 +567,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 									miRssiAlertCount++;
 								} else {
 									
-									deviceHandler.removeMessages(3002);
+									deviceHandler.removeMessages(Define.FIND_PHONE_CHECK);
 									if(App.m_shPreference.isVibOnOff()) {
 									// mbNoAlertValue is set when the user cancels. It keeps
 									// vibration off until an in-range reading clears it.
@@ -577,19 +578,19 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 										mUtil.stopVibration();
 									}
 
-									// The alarm starts once per episode. Message 3005 stops it
+									// The alarm starts once per episode. RSSI_ALERT_CHECK stops it
 									// after 300000 ms, which is 5 minutes.
 									if (!mbRssiRangeAlert) {
 										Log.i(TAG, "RSSI_Alert_Start");
 										
 										muteGrobalSound();
-										alertIASmsg(3004);
+										alertIASmsg(Define.IAS_FIND_ME);
 
 										setUiStateValue(2004);
 
 										initMedia();
 										mbRssiRangeAlert = true;
-										deviceHandler.sendEmptyMessageDelayed(3005, 300000);
+										deviceHandler.sendEmptyMessageDelayed(Define.RSSI_ALERT_CHECK, 300000);
 									}
 								}
 							} else {
@@ -603,11 +604,11 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 									miRssiNoAlertCount = 0;
 									
 									// Ending an episode cancels the timeout and re-sends no-alert
-									// through 3006.
+									// through IAS_FIND_ME_COMPLETE.
 									if (mbRssiRangeAlert) {
-										deviceHandler.removeMessages(3005);
-										deviceHandler.removeMessages(3006);
-										deviceHandler.sendEmptyMessage(3006);
+										deviceHandler.removeMessages(Define.RSSI_ALERT_CHECK);
+										deviceHandler.removeMessages(Define.IAS_FIND_ME_COMPLETE);
+										deviceHandler.sendEmptyMessage(Define.IAS_FIND_ME_COMPLETE);
 										stopUtils();
 										setUiStateValue(2000);
 										mbRssiRangeAlert = false;
@@ -619,7 +620,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				});
 				
 				break;
-			case 27:
+			case ProximityService.PROXIMITY_ALERT_LEVEL_CHANGED_MSG:
 				 final byte[] alertLevel = data.getByteArray("VALUE");
 				
 				 Log.d(TAG,"PROXIMITY_ALERT_LEVEL_CHANGED value of alertlevel is "+alertLevel[0]);
@@ -635,7 +636,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 						|| ((mInstanceCenterBtnValue == 2004)&& (gDevice != null))) {
 					setUiStateValue(2000);
 					stopUtils();
-					alertIASmsg(3001);
+					alertIASmsg(Define.IAS_NO_ALERT);
 					mbRssiRangeAlert = false;
 					mbNoAlertValue = true;
 				} 
@@ -652,7 +653,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 								if(App.m_shPreference.isVibOnOff()) {
 								mUtil.startVibration();
 								}
-								deviceHandler.sendEmptyMessage(3002);
+								deviceHandler.sendEmptyMessage(Define.FIND_PHONE_CHECK);
 						} catch (Exception e) {
 							Log.e(TAG, e.toString());
 						}
@@ -676,24 +677,25 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	private int recImageCounter_Setting;
 
 	/**
-	 * 1000 hides the two rings and 1001 shows them. 1002 loops every 500 ms: ring 0 fades in, then
-	 * ring 1, then both fade out. It runs until setProgressState removes it.
+	 * INVISIBLE_LAYOUT hides the two rings and VISIVLE_LAYOUT shows them. FIND_DEVICE loops every
+	 * 500 ms: ring 0 fades in, then ring 1, then both fade out. It runs until setProgressState
+	 * removes it.
 	 */
 	Handler mAnimationHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1000:
+			case Define.INVISIBLE_LAYOUT:
 				arrivConnectBackground[0].setVisibility(View.INVISIBLE);
 				arrivConnectBackground[1].setVisibility(View.INVISIBLE);
 				break;
-			case 1001:
+			case Define.VISIVLE_LAYOUT:
 				arrivConnectBackground[0].setVisibility(View.VISIBLE);
 				arrivConnectBackground[1].setVisibility(View.VISIBLE);
 				break;
 			
-			case 1002:
+			case Define.FIND_DEVICE:
 				if (!arrivConnectBackground[0].isShown()) {
 					arrivConnectBackground[0].setVisibility(View.VISIBLE);
 					arrivConnectBackground[0].startAnimation(aniAlpha);
@@ -706,7 +708,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 					arrivConnectBackground[1].startAnimation(aniAlphaReverse);
 					arrivConnectBackground[0].startAnimation(aniAlphaReverse);
 				}
-				mAnimationHandler.sendEmptyMessageDelayed(1002, 500);
+				mAnimationHandler.sendEmptyMessageDelayed(Define.FIND_DEVICE, 500);
 				break;
 			}
 		}
@@ -722,7 +724,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// The out-of-range alarm, unless the user has already cancelled one.
-			case 4000:
+			case Define.DELAY_DISCONNECT_UI:
 				
 				Log.d(TAG, "DELAY_DISCONNECT_UI : mbNoAlertValue(" + mbNoAlertValue + ")");
 				setUiState();
@@ -733,7 +735,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 					initMedia();
 				}
 				break;
-			case 4:
+			case Define.PRE_PLAY_TIMER:
 				// Stops the siren preview 3 s after it is picked.
 				mUtil.stopSound();
 				break;
@@ -750,7 +752,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 					// From here on, disconnects are treated as out of range.
 					gbClickDisconnectBtn = false;
 					miConnectCount = 0;
-					pxpHandler.sendEmptyMessage(2000);
+					pxpHandler.sendEmptyMessage(Define.READ_BATTERY_LEVEL);
 				}
 				
 				break;
@@ -760,9 +762,10 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	};
 	
 	/**
-	 * Repeats alert-level writes to the tag. 3001 writes level 0 NOALERT_COUNT times,
-	 * NOALERT_CYCLE ms apart. 3004 writes level 2 ALERT_COUNT times, ALERT_CYCLE ms apart, then
-	 * posts 3006. 3002 keeps vibration in line with the setting every 1 s.
+	 * Repeats alert-level writes to the tag. IAS_NO_ALERT writes level 0 NOALERT_COUNT times,
+	 * NOALERT_CYCLE ms apart. IAS_FIND_ME writes level 2 ALERT_COUNT times, ALERT_CYCLE ms apart,
+	 * then posts IAS_FIND_ME_COMPLETE. FIND_PHONE_CHECK keeps vibration in line with the setting
+	 * every 1 s.
 	 */
 	Handler deviceHandler = new Handler() {
 		@Override
@@ -770,22 +773,22 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			super.handleMessage(msg);
 
 			switch (msg.what) {
-			case 3001:
+			case Define.IAS_NO_ALERT:
 				if (mService != null && gDevice != null) {
 					Log.i(TAG, "request no alert Device : " +  miNoAlertCount);
 					// With a count of 3, runs 1 to 3 write and run 4 resets the counter for the
 					// next sequence.
 					if (miNoAlertCount >= NOALERT_COUNT) {
-						deviceHandler.removeMessages(3001);
+						deviceHandler.removeMessages(Define.IAS_NO_ALERT);
 						miNoAlertCount = 0;
 					} else {
 						miNoAlertCount++;
 						mService.writeIasAlertLevel(gDevice, 0);
-						deviceHandler.sendEmptyMessageDelayed(3001, NOALERT_CYCLE);	
+						deviceHandler.sendEmptyMessageDelayed(Define.IAS_NO_ALERT, NOALERT_CYCLE);	
 					}
 				}
 				break;
-			case 3004:
+			case Define.IAS_FIND_ME:
 				if (mService != null && gDevice != null) {
 					Log.i(TAG, "request find me alert : " + miFindMeCount);
 		
@@ -793,39 +796,39 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 						Log.d(TAG, "FIND_ME_COMPLETE");
 						// miFindMeCount is reset by setUiStateValue, so a new find-me starts from
 						// 0.
-						deviceHandler.sendEmptyMessage(3006);
+						deviceHandler.sendEmptyMessage(Define.IAS_FIND_ME_COMPLETE);
 					} else {
 						Log.d(TAG, "FIND_ME");
 						setForegroundApp();
 						miNoAlertCount = 0;
 						miFindMeCount++;
 						mService.writeIasAlertLevel(gDevice, 2);
-						deviceHandler.sendEmptyMessageDelayed(3004, ALERT_CYCLE);	
+						deviceHandler.sendEmptyMessageDelayed(Define.IAS_FIND_ME, ALERT_CYCLE);	
 					}
 				}
 				break;
-			case 3002:
+			case Define.FIND_PHONE_CHECK:
 				if(!App.m_shPreference.isVibOnOff()) {
 					mUtil.stopVibration();
 				} else if(!mUtil.isVibration()) {
 					mUtil.startVibration();
 				}
 				setForegroundApp();
-				deviceHandler.sendEmptyMessageDelayed(3002, 1000);
+				deviceHandler.sendEmptyMessageDelayed(Define.FIND_PHONE_CHECK, 1000);
 				break;
 			
-			case 3005:	
+			case Define.RSSI_ALERT_CHECK:	
 				// Acts only if the signal alarm is still on. mbNoAlertValue keeps vibration from
 				// restarting.
 				if (mbRssiRangeAlert) {
 					mbNoAlertValue = true;	
-					alertIASmsg(3001);
+					alertIASmsg(Define.IAS_NO_ALERT);
 					stopUtils();
 					setUiStateValue(2000);
 				}
 				break;
-			case 3006:
-				alertIASmsg(3001);
+			case Define.IAS_FIND_ME_COMPLETE:
+				alertIASmsg(Define.IAS_NO_ALERT);
 				// Keeps the signal alarm mode if one is running; otherwise returns to idle.
 				if(mInstanceCenterBtnValue == 2004){
 					setUiStateValue(2004);	
@@ -834,7 +837,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				}
 				
 				break;
-			case 3003:
+			case Define.IAS_DISCONNECT:
 				mService.disconnect(gDevice);
 				ibBtnConnect.setEnabled(true);
 				break;
@@ -860,20 +863,20 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	};
 	
 	/**
-	 * Cancels every pending alert sequence so only one runs, then starts 3001 or 3004. Any other
+	 * Cancels every pending alert sequence so only one runs, then starts IAS_NO_ALERT or IAS_FIND_ME. Any other
 	 * value only cancels.
 	 */
 	public void alertIASmsg(int msg) {
-		deviceHandler.removeMessages(3006);
-		deviceHandler.removeMessages(3001);
-		deviceHandler.removeMessages(3004);
+		deviceHandler.removeMessages(Define.IAS_FIND_ME_COMPLETE);
+		deviceHandler.removeMessages(Define.IAS_NO_ALERT);
+		deviceHandler.removeMessages(Define.IAS_FIND_ME);
 		
 		switch (msg) {
-		case 3001:
-			deviceHandler.sendEmptyMessage(3001);
+		case Define.IAS_NO_ALERT:
+			deviceHandler.sendEmptyMessage(Define.IAS_NO_ALERT);
 			break;
-		case 3004:
-			deviceHandler.sendEmptyMessage(3004);
+		case Define.IAS_FIND_ME:
+			deviceHandler.sendEmptyMessage(Define.IAS_FIND_ME);
 			break;	
 		}
 	}
@@ -926,12 +929,12 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				// Tapping the current-sound icon while idle does nothing; only the connect button
 				// starts find-me.
 				if (v.getId() != R.id.iv_alram) {
-					alertIASmsg(3004);
+					alertIASmsg(Define.IAS_FIND_ME);
 					setUiStateValue(2002);
 				}
 				break;
 			case 2002:
-				alertIASmsg(3001);
+				alertIASmsg(Define.IAS_NO_ALERT);
 				setUiStateValue(2000);
 				break;
 			case 2003:// Device Btn
@@ -943,12 +946,12 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				}
 				break;
 			case 2004://Cancel Btn (RSSI ALERT)
-				alertIASmsg(3001);
+				alertIASmsg(Define.IAS_NO_ALERT);
 				stopUtils();
 				setUiStateValue(2000);
 				mbRssiRangeAlert = false;
 				mbNoAlertValue = true;
-				// mbOutOfRangeAlert keeps mbNoAlertValue set through setUiState, so message 4000
+				// mbOutOfRangeAlert keeps mbNoAlertValue set through setUiState, so DELAY_DISCONNECT_UI
 				// will not restart the alarm.
 				mbOutOfRangeAlert = true;
 				mbDevicePXPAlert = false;
@@ -959,7 +962,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				
 				break;
 			case 2005://Cancel Btn (Out of RANGE)
-				alertIASmsg(3001);
+				alertIASmsg(Define.IAS_NO_ALERT);
 				stopUtils();
 				// After an out-of-range cancel the button shows disconnected mode.
 				setUiStateValue(2001);
@@ -1012,7 +1015,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	private void setSelectedAlram(int alram) {
 		// Cancels a pending stop left by an earlier siren preview so it cannot cut off the new
 		// one.
-		delayHandler.removeMessages(4);
+		delayHandler.removeMessages(Define.PRE_PLAY_TIMER);
 		
 		ivSiren.setSelected(false);
 		ivBell.setSelected(false);
@@ -1027,7 +1030,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			ivCurrentAlram.setImageResource(R.drawable.symbol_siren);
 			mUtil.prePlaySound(alram);
 			
-			delayHandler.sendEmptyMessageDelayed(4, 3000);
+			delayHandler.sendEmptyMessageDelayed(Define.PRE_PLAY_TIMER, 3000);
 			
 			break;
 		case 1:
@@ -1058,10 +1061,10 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 
 	
 	/**
-	 * Stops the 3002 vibration loop and pauses the player without releasing it.
+	 * Stops the FIND_PHONE_CHECK vibration loop and pauses the player without releasing it.
 	 */
 	private void stopUtils() {
-		deviceHandler.removeMessages(3002);
+		deviceHandler.removeMessages(Define.FIND_PHONE_CHECK);
 		if (mMediaPlayer != null) {
 		mMediaPlayer.pause();
 		}
@@ -1237,7 +1240,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 		gState = 22;
 		
 		mbTryToConnect = true;
-		setProgressState(1002);
+		setProgressState(Define.FIND_DEVICE);
 		
 		tvDeviceName.setText(getString(R.string.connecting));
 		setEnableButton(false);
@@ -1301,7 +1304,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				}
 				
 				// Stops battery polling.
-				pxpHandler.removeMessages(2000);
+				pxpHandler.removeMessages(Define.READ_BATTERY_LEVEL);
 	
 					mbRssiRangeAlert = false;
 						
@@ -1364,8 +1367,8 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 		// IllegalArgumentException if it never was.
 		try {
 			unregisterReceiver(proximityStatusChangeReceiver);
-			deviceHandler.removeMessages(3001);
-			deviceHandler.removeMessages(3004);
+			deviceHandler.removeMessages(Define.IAS_NO_ALERT);
+			deviceHandler.removeMessages(Define.IAS_FIND_ME);
 
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
@@ -1377,10 +1380,10 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			stopService(new Intent(this, ProximityService.class));
 		}
 		
-		pxpHandler.removeMessages(2000);
-		deviceHandler.removeMessages(3002);
+		pxpHandler.removeMessages(Define.READ_BATTERY_LEVEL);
+		deviceHandler.removeMessages(Define.FIND_PHONE_CHECK);
 		btnHandler.removeMessages(SCAN_BUTTON_GUIDE);
-		mAnimationHandler.removeMessages(1002);
+		mAnimationHandler.removeMessages(Define.FIND_DEVICE);
 		if (mTelephonyManager != null) {
 			mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
@@ -1431,7 +1434,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				mService.readRssi(gDevice, App.m_shPreference.getRssiCycle());
 			}
 			BATTERY_CYCLE = App.m_shPreference.getBatCycle();
-			pxpHandler.sendEmptyMessage(2000);
+			pxpHandler.sendEmptyMessage(Define.READ_BATTERY_LEVEL);
 			
 			ALERT_COUNT = App.m_shPreference.getAlertCount();
 			ALERT_CYCLE =App.m_shPreference.getAlertCycle();
@@ -1565,7 +1568,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				mInstanceAutoConnectValue = true;
 				mService.connect(bonded, false);
 				gDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-				setProgressState(1002);
+				setProgressState(Define.FIND_DEVICE);
 				return;
 			}
 		}
@@ -1600,10 +1603,10 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
      * Clearing all animation messages keeps only one mode running. The pulse starts after 50 ms.
      */
     private void setProgressState(int state) {
-		mAnimationHandler.removeMessages(1000);
-		mAnimationHandler.removeMessages(1001);
-		mAnimationHandler.removeMessages(1002);
-		if(state == 1002){
+		mAnimationHandler.removeMessages(Define.INVISIBLE_LAYOUT);
+		mAnimationHandler.removeMessages(Define.VISIVLE_LAYOUT);
+		mAnimationHandler.removeMessages(Define.FIND_DEVICE);
+		if(state == Define.FIND_DEVICE){
 			mAnimationHandler.sendEmptyMessageDelayed(state, 50);
 		} else{
 			mAnimationHandler.sendEmptyMessage(state);
@@ -1619,25 +1622,25 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			case 2000:
 				ibBtnConnect.setImageResource(R.drawable.connect);
 				ivMagnifying.setVisibility(View.VISIBLE);
-				setProgressState(1000);
+				setProgressState(Define.INVISIBLE_LAYOUT);
 				break;
 			case 2001:
 				ibBtnConnect.setImageResource(R.drawable.disconnect);
 				ivMagnifying.setVisibility(View.GONE);
 				visibilityDeviceInfo(false);
-				setProgressState(1000);
+				setProgressState(Define.INVISIBLE_LAYOUT);
 				break;
 			case 2002: 
 				ibBtnConnect.setImageResource(R.drawable.connect);
 				ivMagnifying.setVisibility(View.VISIBLE);
-				setProgressState(1002);
+				setProgressState(Define.FIND_DEVICE);
 				break;
 			case 2003:
 			case 2004:
 			case 2005:
 				ibBtnConnect.setImageResource(R.drawable.silence_tag1);
 				ivMagnifying.setVisibility(View.GONE);
-				setProgressState(1002);
+				setProgressState(Define.FIND_DEVICE);
 				break;
 			default:
 				break;

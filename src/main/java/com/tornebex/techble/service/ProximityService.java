@@ -24,7 +24,8 @@ import java.util.UUID;
 
 /**
  * Keeps the GATT connection to one proximity tag (the phone is the Proximity monitor). Requests
- * come from ProximityMonitorActivity; answers go back as messages 21 to 27 on the handler it set.
+ * come from ProximityMonitorActivity; answers go back as the PROXIMITY_*_MSG messages on the
+ * handler it set.
  */
 public class ProximityService extends Service {
 	public static final String TAG = "TechBLE_Service";
@@ -138,7 +139,7 @@ public class ProximityService extends Service {
 	};
 
 	/**
-	 * The battery poll: reads the tag's Battery Level; the answer comes as message 24.
+	 * The battery poll: reads the tag's Battery Level; the answer comes as PROXIMITY_BATTERY_MSG.
 	 */
 	public void readBatteryLevel(BluetoothDevice device) {
 		BluetoothGattCharacteristic level = getCharacteristic(BATTERY_SERVICE, BATTERY_LEVEL);
