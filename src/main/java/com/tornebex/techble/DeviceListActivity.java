@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tornebex.techble.global.Define;
 import com.tornebex.techble.utils.CommonDlg;
 
 import java.util.ArrayList;
@@ -173,7 +174,7 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			BluetoothDevice device = (BluetoothDevice) parent.getItemAtPosition(position);
-			if (ProximityMonitorActivity.gState == 20 && device.equals(ProximityMonitorActivity.gDevice)) {
+			if (ProximityMonitorActivity.gState == Define.PXP_PROFILE_CONNECTED && device.equals(ProximityMonitorActivity.gDevice)) {
 				CommonDlg.Dialog(DeviceListActivity.this, getString(R.string.device_already), mCloseDialog);
 				return;
 			}

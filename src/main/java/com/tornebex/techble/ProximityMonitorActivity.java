@@ -71,10 +71,10 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	private static final int iScanIcon = 1;
 	
 	/**
-	 * Shared connection state as set in this class: 21 means disconnected, 22 connecting and 20
-	 * connected. It starts as 21.
+	 * Shared connection state as set in this class, one of the PXP_PROFILE_* values of Define. It
+	 * starts as disconnected.
 	 */
-	public static int gState = 21;
+	public static int gState = Define.PXP_PROFILE_DISCONNECTED;
 	public static int gRssiAlertState = 100;
 	public static BluetoothDevice gDevice = null;
 	/**
@@ -95,11 +95,11 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	private int NOALERT_COUNT = App.m_shPreference.getNoAlertCount();
 	
 	/**
-	 * Center button mode, changed only through setUiStateValue. 2000 is connected and idle, 2001
-	 * disconnected, 2002 find-me running, 2003 alarm from the tag's button, 2004 signal-strength
-	 * alarm and 2005 out-of-range alarm.
+	 * Center button mode, changed only through setUiStateValue. CONNECT is connected and idle,
+	 * DISCONNECT disconnected, FIND_ME find-me running, FIND_PHONE alarm from the tag's button,
+	 * RSSI_ALERT signal-strength alarm and OUT_OF_RANGE out-of-range alarm.
 	 */
-	private int mInstanceCenterBtnValue = 2001;
+	private int mInstanceCenterBtnValue = Define.DISCONNECT;
 	
 	private ProximityService mService = null;
 	private BluetoothAdapter mBtAdapter = null;
@@ -346,7 +346,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 						// can reconnect.
 						if (state == BluetoothAdapter.STATE_TURNING_OFF) {
 							Log.d(TAG, "BluetoothAdapter STATE_TURNING_OFF");
-							gState = 21;
+							gState = Define.PXP_PROFILE_DISCONNECTED;
 							setUiStateForBTOff();
 							mbBluetoothStateChangedOff = true;
 						} else if (state == BluetoothAdapter.STATE_ON) {
@@ -355,7 +355,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 							// Reconnects only if Bluetooth went off while this receiver was
 							// registered and the tag is still disconnected.
 							if (mbBluetoothStateChangedOff) {
-								if(gState == 21){
+								if(gState == Define.PXP_PROFILE_DISCONNECTED){
 									mService.connect(gDevice, false);
 								}
 							}
@@ -399,10 +399,10 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 						if ((gDevice != null)
 								&& (gDevice.getAddress().equals(data.getString(BluetoothDevice.EXTRA_DEVICE)))) {
 							Log.d(TAG, "PXP_CONNECT_MSG");
-							gState = 20;
+							gState = Define.PXP_PROFILE_CONNECTED;
 							// Cancels a pending out-of-range alarm (DELAY_DISCONNECT_UI). The message
 							// DELAY_CONNECTING applies the connected UI after 1 s, and only if
-							// gState is still 20 then.
+							// gState is still connected then.
 							delayHandler.removeMessages(Define.DELAY_DISCONNECT_UI);
 							delayHandler.sendEmptyMessageDelayed(DELAY_CONNECTING, 1 * 1000);
 						}
@@ -416,7 +416,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 						if ((gDevice != null)
 								&& (gDevice.getAddress().equals(data.getString(BluetoothDevice.EXTRA_DEVICE)))) {
 							Log.d(TAG, "PXP_DISCONNECT_MSG");
-							gState = 21;
+							gState = Define.PXP_PROFILE_DISCONNECTED;
 							
 							setProgressState(Define.INVISIBLE_LAYOUT);
 							mService.stopReadRssi();
@@ -455,7 +455,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 									public void run() {
 										if(!mbBluetoothStateChangedOff) {
 											Log.i(TAG, "Out Of Range !! - Request connected Thread");
-											if (gState == 21) {
+											if (gState == Define.PXP_PROFILE_DISCONNECTED) {
 											mService.connect(gDevice, false);
 									}
 										try { sleep(500); 
@@ -499,7 +499,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				mService.readBatteryLevel(gDevice);
 				// Removing pending polls first keeps a single polling chain, since the poll is
 				// also posted by DELAY_CONNECTING and setTestValue. The chain stops only in
-				// setUiState for state 21 and in onDestroy.
+				// setUiState for the disconnected state and in onDestroy.
 				pxpHandler.removeMessages(Define.READ_BATTERY_LEVEL);
 			
 				pxpHandler.sendEmptyMessageDelayed(Define.READ_BATTERY_LEVEL, BATTERY_CYCLE);
@@ -539,7 +539,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 						// Readings of 0, readings from another device and readings taken while
 						// disconnected are ignored.
 						if ((gDevice != null) && (remoteDevice != null) && gDevice.equals(remoteDevice)
-							&& (miRssiValue != 0)&& (gState != 21)) {
+							&& (miRssiValue != 0)&& (gState != Define.PXP_PROFILE_DISCONNECTED)) {
 						
 						if (mbLogTesting) {
 							// The test log keeps only the last 15 readings.
@@ -557,8 +557,8 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 							// already in signal alarm, and no call is active.
 							if (checkRssiValue(miRssiValue)
 									&& App.m_shPreference.isSensitivityOnOff()
-									&& (mInstanceCenterBtnValue == 2000 || 
-									mInstanceCenterBtnValue == 2004)
+									&& (mInstanceCenterBtnValue == Define.CONNECT || 
+									mInstanceCenterBtnValue == Define.RSSI_ALERT)
 									&& (mCallState == 0)) {
 								// The alarm starts on reading max+1. With max 2 the weak readings
 								// go 1, 2, and the third one fires.
@@ -586,7 +586,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 										muteGrobalSound();
 										alertIASmsg(Define.IAS_FIND_ME);
 
-										setUiStateValue(2004);
+										setUiStateValue(Define.RSSI_ALERT);
 
 										initMedia();
 										mbRssiRangeAlert = true;
@@ -610,7 +610,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 										deviceHandler.removeMessages(Define.IAS_FIND_ME_COMPLETE);
 										deviceHandler.sendEmptyMessage(Define.IAS_FIND_ME_COMPLETE);
 										stopUtils();
-										setUiStateValue(2000);
+										setUiStateValue(Define.CONNECT);
 										mbRssiRangeAlert = false;
 									}
 								}
@@ -629,12 +629,12 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				 // it toggles the tag-button alarm.
 				 runOnUiThread(new Runnable() {
 						public void run() {
-				if((gState == 21)  &&  (gDevice !=null)	){
+				if((gState == Define.PXP_PROFILE_DISCONNECTED)  &&  (gDevice !=null)	){
 					mService.connect(gDevice, false);
 					stateConnecting();
-				} else if ((mInstanceCenterBtnValue == 2002)
-						|| ((mInstanceCenterBtnValue == 2004)&& (gDevice != null))) {
-					setUiStateValue(2000);
+				} else if ((mInstanceCenterBtnValue == Define.FIND_ME)
+						|| ((mInstanceCenterBtnValue == Define.RSSI_ALERT)&& (gDevice != null))) {
+					setUiStateValue(Define.CONNECT);
 					stopUtils();
 					alertIASmsg(Define.IAS_NO_ALERT);
 					mbRssiRangeAlert = false;
@@ -646,7 +646,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 					// alarm and the next press stops it. It starts only when no call is active.
 					if ((false == mbDevicePXPAlert)&& (mCallState == 0)) {
 							mbDevicePXPAlert = true;
-							setUiStateValue(2003);
+							setUiStateValue(Define.FIND_PHONE);
 							try {
 								muteGrobalSound();
 								initMedia();
@@ -660,7 +660,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 					} else {
 						mbDevicePXPAlert = false;
 						stopUtils();
-						setUiStateValue(2000);
+						setUiStateValue(Define.CONNECT);
 					}
 					}
 					}
@@ -730,7 +730,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				setUiState();
 				if (!mbNoAlertValue) {
 					muteGrobalSound();
-					setUiStateValue(2005);
+					setUiStateValue(Define.OUT_OF_RANGE);
 					stopUtils();
 					initMedia();
 				}
@@ -740,14 +740,14 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				mUtil.stopSound();
 				break;
 			case DELAY_CONNECTING:
-				if (gState == 20) {
+				if (gState == Define.PXP_PROFILE_CONNECTED) {
 					Log.d(TAG, "DELAY_CONNECTING : Connect UI update");
 
 					if (mAlertDlg != null) {
 						mAlertDlg.dismiss();
 						mAlertDlg = null;
 					}
-					setUiStateValue(2000);
+					setUiStateValue(Define.CONNECT);
 					setUiState();
 					// From here on, disconnects are treated as out of range.
 					gbClickDisconnectBtn = false;
@@ -824,16 +824,16 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 					mbNoAlertValue = true;	
 					alertIASmsg(Define.IAS_NO_ALERT);
 					stopUtils();
-					setUiStateValue(2000);
+					setUiStateValue(Define.CONNECT);
 				}
 				break;
 			case Define.IAS_FIND_ME_COMPLETE:
 				alertIASmsg(Define.IAS_NO_ALERT);
 				// Keeps the signal alarm mode if one is running; otherwise returns to idle.
-				if(mInstanceCenterBtnValue == 2004){
-					setUiStateValue(2004);	
+				if(mInstanceCenterBtnValue == Define.RSSI_ALERT){
+					setUiStateValue(Define.RSSI_ALERT);	
 				}	else {
-					setUiStateValue(2000);
+					setUiStateValue(Define.CONNECT);
 				}
 				
 				break;
@@ -925,30 +925,30 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			Log.i(TAG, "OnClick : ibtn_connect state is " + mInstanceCenterBtnValue );
 			switch (mInstanceCenterBtnValue) {
 			
-			case 2000: 
+			case Define.CONNECT: 
 				// Tapping the current-sound icon while idle does nothing; only the connect button
 				// starts find-me.
 				if (v.getId() != R.id.iv_alram) {
 					alertIASmsg(Define.IAS_FIND_ME);
-					setUiStateValue(2002);
+					setUiStateValue(Define.FIND_ME);
 				}
 				break;
-			case 2002:
+			case Define.FIND_ME:
 				alertIASmsg(Define.IAS_NO_ALERT);
-				setUiStateValue(2000);
+				setUiStateValue(Define.CONNECT);
 				break;
-			case 2003:// Device Btn
+			case Define.FIND_PHONE:// Device Btn
 				stopUtils();
-				setUiStateValue(2000);
+				setUiStateValue(Define.CONNECT);
 				mbDevicePXPAlert = false;
 				if (mMediaPlayer != null) {
 					mMediaPlayer.pause();
 				}
 				break;
-			case 2004://Cancel Btn (RSSI ALERT)
+			case Define.RSSI_ALERT://Cancel Btn (RSSI ALERT)
 				alertIASmsg(Define.IAS_NO_ALERT);
 				stopUtils();
-				setUiStateValue(2000);
+				setUiStateValue(Define.CONNECT);
 				mbRssiRangeAlert = false;
 				mbNoAlertValue = true;
 				// mbOutOfRangeAlert keeps mbNoAlertValue set through setUiState, so DELAY_DISCONNECT_UI
@@ -961,11 +961,11 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				}	
 				
 				break;
-			case 2005://Cancel Btn (Out of RANGE)
+			case Define.OUT_OF_RANGE://Cancel Btn (Out of RANGE)
 				alertIASmsg(Define.IAS_NO_ALERT);
 				stopUtils();
 				// After an out-of-range cancel the button shows disconnected mode.
-				setUiStateValue(2001);
+				setUiStateValue(Define.DISCONNECT);
 				mbRssiRangeAlert = false;
 				mbNoAlertValue = true;
 				mbOutOfRangeAlert = true;
@@ -983,7 +983,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			break;
 	
 		case R.id.tv_device_name: // Rename the connected device
-			if(gState != 21 && gDevice != null){
+			if(gState != Define.PXP_PROFILE_DISCONNECTED && gDevice != null){
 				nameChangeDialog();
 			}
 			break;
@@ -1196,7 +1196,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			// BT Device Scan 완료되었을시
 			case 1:
 				// User selected a Bluetooth Device
-				if (resultCode == Activity.RESULT_OK && data != null && mInstanceCenterBtnValue != 2005) {
+				if (resultCode == Activity.RESULT_OK && data != null && mInstanceCenterBtnValue != Define.OUT_OF_RANGE) {
 					// 두번째 Activity가 정상적으로 종료되면
 					String deviceAddress = data.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
 	
@@ -1232,12 +1232,12 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	}
 
 	/**
-	 * The name and connect button stay disabled until setUiState reaches state 20.
+	 * The name and connect button stay disabled until setUiState reaches the connected state.
 	 */
 	public void stateConnecting() {
 		Log.d(TAG, "PXP_PROFILE_CONNECTING");
 		
-		gState = 22;
+		gState = Define.PXP_PROFILE_CONNECTING;
 		
 		mbTryToConnect = true;
 		setProgressState(Define.FIND_DEVICE);
@@ -1280,10 +1280,10 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 		}
 
 		switch (gState) {
-			case 10:
+			case Define.STATE_READY:
 				break;
 
-			case 21:
+			case Define.PXP_PROFILE_DISCONNECTED:
 				// After an auto-connect attempt, the first disconnect makes the scan button blink
 				// once.
 				if (mInstanceAutoConnectValue) {
@@ -1292,11 +1292,11 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				}			
 				
 				// Out-of-range mode stays on screen until the user cancels it.
-				if (mInstanceCenterBtnValue == 2005) {
+				if (mInstanceCenterBtnValue == Define.OUT_OF_RANGE) {
 					setUiStateValue(mInstanceCenterBtnValue);
 					
 				} else {			
-					setUiStateValue(2001);
+					setUiStateValue(Define.DISCONNECT);
 					if (mMediaPlayer != null) {
 						mMediaPlayer.pause();
 					}
@@ -1322,27 +1322,27 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	
 				break;
 				
-			case 22:
+			case Define.PXP_PROFILE_CONNECTING:
 				stateConnecting();
 				break;
 				
-			case 20:
+			case Define.PXP_PROFILE_CONNECTED:
 				btnHandler.removeMessages(SCAN_BUTTON_GUIDE);
 				btnScan.setBackgroundResource(R.drawable.scan_normal);
 				
 				setDisplayDeviceName();
 				
-				if (mInstanceCenterBtnValue != 2001) {
+				if (mInstanceCenterBtnValue != Define.DISCONNECT) {
 					setUiStateValue(mInstanceCenterBtnValue);
 				}
 
-				if (!mbRssiRangeAlert && mInstanceCenterBtnValue != 2003) {
+				if (!mbRssiRangeAlert && mInstanceCenterBtnValue != Define.FIND_PHONE) {
 					stopUtils();
 				}
 			
 				mbNoAlertValue = false;
 
-				if (mInstanceCenterBtnValue != 2003) {
+				if (mInstanceCenterBtnValue != Define.FIND_PHONE) {
 					mbDevicePXPAlert = false;
 				} else {
 					mbDevicePXPAlert = true;
@@ -1580,7 +1580,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 		
 		// While connected, Back goes to the home screen instead of finishing, so monitoring goes
 		// on. Otherwise it asks before finishing.
-		if (gState == 20) {
+		if (gState == Define.PXP_PROFILE_CONNECTED) {
 			Intent startMain = new Intent(Intent.ACTION_MAIN);
 			startMain.addCategory(Intent.CATEGORY_HOME);
 			startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1619,25 +1619,25 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 		mInstanceCenterBtnValue = value;
 
 		switch (mInstanceCenterBtnValue) {
-			case 2000:
+			case Define.CONNECT:
 				ibBtnConnect.setImageResource(R.drawable.connect);
 				ivMagnifying.setVisibility(View.VISIBLE);
 				setProgressState(Define.INVISIBLE_LAYOUT);
 				break;
-			case 2001:
+			case Define.DISCONNECT:
 				ibBtnConnect.setImageResource(R.drawable.disconnect);
 				ivMagnifying.setVisibility(View.GONE);
 				visibilityDeviceInfo(false);
 				setProgressState(Define.INVISIBLE_LAYOUT);
 				break;
-			case 2002: 
+			case Define.FIND_ME: 
 				ibBtnConnect.setImageResource(R.drawable.connect);
 				ivMagnifying.setVisibility(View.VISIBLE);
 				setProgressState(Define.FIND_DEVICE);
 				break;
-			case 2003:
-			case 2004:
-			case 2005:
+			case Define.FIND_PHONE:
+			case Define.RSSI_ALERT:
+			case Define.OUT_OF_RANGE:
 				ibBtnConnect.setImageResource(R.drawable.silence_tag1);
 				ivMagnifying.setVisibility(View.GONE);
 				setProgressState(Define.FIND_DEVICE);

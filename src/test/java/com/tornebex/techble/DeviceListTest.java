@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tornebex.techble.global.Define;
 import com.tornebex.techble.utils.CommonDlg;
 
 import org.junit.Test;
@@ -79,7 +80,7 @@ public class DeviceListTest extends PhoneTest {
 		BluetoothDevice tag = bondedTag(TAG_ADDRESS, "Keys");
 		startPhone();
 		ProximityMonitorActivity.gDevice = tag;
-		ProximityMonitorActivity.gState = 20;
+		ProximityMonitorActivity.gState = Define.PXP_PROFILE_CONNECTED;
 		// A list destroyed with its dialog open closes the dialog, and the next list shows its own.
 		ActivityController<DeviceListActivity> closed = Robolectric.buildActivity(DeviceListActivity.class).setup();
 		shadowOf((ListView) closed.get().findViewById(R.id.paired_list)).performItemClick(0);

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tornebex.techble.global.App;
+import com.tornebex.techble.global.Define;
 import com.tornebex.techble.global.ShPreferences;
 import com.tornebex.techble.service.ProximityService;
 import com.tornebex.techble.utils.CommonDlg;
@@ -161,7 +162,7 @@ public abstract class PhoneTest {
 	@After
 	public void resetStatics() {
 		ReflectionHelpers.setStaticField(ShPreferences.class, "instance", null);
-		ProximityMonitorActivity.gState = 21;
+		ProximityMonitorActivity.gState = Define.PXP_PROFILE_DISCONNECTED;
 		ProximityMonitorActivity.gDevice = null;
 		ProximityMonitorActivity.gbClickDisconnectBtn = true;
 		CommonDlg.dlg = null;

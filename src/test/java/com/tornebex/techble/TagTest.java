@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.tornebex.techble.global.App;
+import com.tornebex.techble.global.Define;
 import com.tornebex.techble.service.ProximityService;
 import com.tornebex.techble.utils.CommonDlg;
 
@@ -135,7 +136,7 @@ public class TagTest extends PhoneTest {
 		gatt.notifyConnection(TAG_ADDRESS);
 		battery().setValue(new byte[] { 15 });
 		idle(1000);
-		assertEquals(20, ProximityMonitorActivity.gState);
+		assertEquals(Define.PXP_PROFILE_CONNECTED, ProximityMonitorActivity.gState);
 		assertEquals("Keys", text(screen, R.id.tv_device_name));
 		assertEquals(R.drawable.battery2, imageOf(screen, R.id.iv_bat));
 		assertEquals(R.drawable.antenna004, imageOf(screen, R.id.iv_rssi));
@@ -306,7 +307,7 @@ public class TagTest extends PhoneTest {
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 		assertFalse(main.isFinishing());
 
-		ProximityMonitorActivity.gState = 21;
+		ProximityMonitorActivity.gState = Define.PXP_PROFILE_DISCONNECTED;
 		main.onBackPressed();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Close the app?", shadowOf(ask).getMessage().toString());
@@ -321,7 +322,7 @@ public class TagTest extends PhoneTest {
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
 				.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
 		idle(0);
-		assertEquals(21, ProximityMonitorActivity.gState);
+		assertEquals(Define.PXP_PROFILE_DISCONNECTED, ProximityMonitorActivity.gState);
 		gatt.notifyDisconnection(TAG_ADDRESS);
 		idle(600);
 		assertEquals(1, shadowOf(tag).getBluetoothGatts().size());
@@ -332,6 +333,6 @@ public class TagTest extends PhoneTest {
 		assertEquals(2, shadowOf(tag).getBluetoothGatts().size());
 		gatt(tag).notifyConnection(TAG_ADDRESS);
 		idle(1000);
-		assertEquals(20, ProximityMonitorActivity.gState);
+		assertEquals(Define.PXP_PROFILE_CONNECTED, ProximityMonitorActivity.gState);
 	}
 }
