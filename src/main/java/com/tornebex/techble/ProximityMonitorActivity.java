@@ -75,7 +75,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	 * starts as disconnected.
 	 */
 	public static int gState = Define.PXP_PROFILE_DISCONNECTED;
-	public static int gRssiAlertState = 100;
+	public static int gRssiAlertState = Define.RSSI_ALERT_NORMAL;
 	public static BluetoothDevice gDevice = null;
 	/**
 	 * Stays true until DELAY_CONNECTING finishes a connection. While true, a disconnect only
@@ -151,7 +151,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	
 	private AudioManager mAudioManager;
 	private int mRingmode = AudioManager.RINGER_MODE_NORMAL;	
-	private int mCallState = 0;
+	private int mCallState = TelephonyManager.CALL_STATE_IDLE;
 	private int miFindMeCount = 0;
 	private int miNoAlertCount = 0;
 	private int miConnectCount = 0;
@@ -559,7 +559,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 									&& App.m_shPreference.isSensitivityOnOff()
 									&& (mInstanceCenterBtnValue == Define.CONNECT || 
 									mInstanceCenterBtnValue == Define.RSSI_ALERT)
-									&& (mCallState == 0)) {
+									&& (mCallState == TelephonyManager.CALL_STATE_IDLE)) {
 								// The alarm starts on reading max+1. With max 2 the weak readings
 								// go 1, 2, and the third one fires.
 								if (miRssiAlertCount < miRssiAlertCountMax) {
@@ -644,7 +644,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 
 					// mbDevicePXPAlert is false once connected, so the first press starts the
 					// alarm and the next press stops it. It starts only when no call is active.
-					if ((false == mbDevicePXPAlert)&& (mCallState == 0)) {
+					if ((false == mbDevicePXPAlert)&& (mCallState == TelephonyManager.CALL_STATE_IDLE)) {
 							mbDevicePXPAlert = true;
 							setUiStateValue(Define.FIND_PHONE);
 							try {
@@ -899,24 +899,24 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			btnHandler.removeMessages(SCAN_BUTTON_GUIDE);
 			btnScan.setBackgroundResource(R.xml.btn_scan);
 			newIntent = new Intent(this, DeviceListActivity.class);
-			startActivityForResult(newIntent, 1);
+			startActivityForResult(newIntent, Define.REQUEST_SELECT_DEVICE);
 		
 			break;
 			
 		case R.id.iv_siren:
-			setSelectedAlram(0);
+			setSelectedAlram(Define.ALRAM_SIREN);
 			
 			break;
 		case R.id.iv_bell:
-			setSelectedAlram(1);
+			setSelectedAlram(Define.ALRAM_BELL);
 			
 			break;
 		case R.id.iv_bird:
-			setSelectedAlram(2);
+			setSelectedAlram(Define.ALRAM_BIRD);
 			
 			break;
 		case R.id.iv_silent:
-			setSelectedAlram(3);
+			setSelectedAlram(Define.ALRAM_SILENT);
 		
 			break;	
 		case R.id.iv_alram:
@@ -1025,7 +1025,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 		// Index 0 is siren, 1 bell, 2 bird and 3 silent. initMedia uses the same indices from
 		// preferences.
 		switch (alram) {
-		case 0:
+		case Define.ALRAM_SIREN:
 			ivSiren.setSelected(true);
 			ivCurrentAlram.setImageResource(R.drawable.symbol_siren);
 			mUtil.prePlaySound(alram);
@@ -1033,19 +1033,19 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			delayHandler.sendEmptyMessageDelayed(Define.PRE_PLAY_TIMER, 3000);
 			
 			break;
-		case 1:
+		case Define.ALRAM_BELL:
 			ivBell.setSelected(true);
 			ivCurrentAlram.setImageResource(R.drawable.symbol_bell);
 			mUtil.prePlaySound(alram);
 			
 			break;
-		case 2:
+		case Define.ALRAM_BIRD:
 			ivBird.setSelected(true);
 			ivCurrentAlram.setImageResource(R.drawable.symbol_bird);
 			mUtil.prePlaySound(alram);
 			
 			break;
-		case 3:
+		case Define.ALRAM_SILENT:
 			ivSilent.setSelected(true);
 			ivCurrentAlram.setImageResource(R.drawable.symbol_silent);
 			mUtil.stopSound();
@@ -1194,7 +1194,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 			// BT Device Scan 완료되었을시
-			case 1:
+			case Define.REQUEST_SELECT_DEVICE:
 				// User selected a Bluetooth Device
 				if (resultCode == Activity.RESULT_OK && data != null && mInstanceCenterBtnValue != Define.OUT_OF_RANGE) {
 					// 두번째 Activity가 정상적으로 종료되면
@@ -1211,7 +1211,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				}
 				break;
 
-			case 2: 
+			case Define.REQUEST_ENABLE_BT:
 				// When the request to enable Bluetooth returns
 				if (resultCode == Activity.RESULT_OK) {
 					// Bluetooth is now enabled. The service starts once, and never on the
@@ -1415,7 +1415,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			mbBtEnableValue = true;
 			Log.i(TAG, "onResume - BT not enabled yet");
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			startActivityForResult(enableIntent, 2);
+			startActivityForResult(enableIntent, Define.REQUEST_ENABLE_BT);
 		}
 		
 		if(Build.VERSION.SDK_INT == 17 && Build.MANUFACTURER.equalsIgnoreCase("samsung")) {
@@ -1449,7 +1449,7 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	 * new looping one on the alarm stream, and any exception leaves the alarm without sound.
 	 */
 	public void initMedia() {
-		if (App.m_shPreference.getAlram() != 3 ) {
+		if (App.m_shPreference.getAlram() != Define.ALRAM_SILENT ) {
 			try {
 				if (mMediaPlayer != null) {
 					mMediaPlayer.release();
@@ -1457,9 +1457,9 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				mMediaPlayer = new MediaPlayer();
 				mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 				Uri uri = Uri.parse("android.resource://com.tornebex.techble/" + R.raw.siren);
-				if (App.m_shPreference.getAlram() == 1) {
+				if (App.m_shPreference.getAlram() == Define.ALRAM_BELL) {
 					uri = Uri.parse("android.resource://com.tornebex.techble/" + R.raw.bell);
-				} else if (App.m_shPreference.getAlram() == 2) {
+				} else if (App.m_shPreference.getAlram() == Define.ALRAM_BIRD) {
 					uri = Uri.parse("android.resource://com.tornebex.techble/" + R.raw.bird);
 				}
 				mMediaPlayer.setDataSource(this, uri);
@@ -1796,31 +1796,31 @@ private boolean checkRssiValue(int rssi) {
 	int value = -(rssi);
 	
 	switch (App.m_shPreference.getSensitivity()) {
-		case 0:
+		case Define.RSSI_VALUE_1:
 		miRssiAlertCountMax = 2;
 		if (value < RSSI_VALUE_1) { 
 			bWeakSignal = false;
 		}
 		break;
-		case 1:
+		case Define.RSSI_VALUE_2:
 		miRssiAlertCountMax = 2;
 		if (value < RSSI_VALUE_2) {
 			bWeakSignal = false;
 		}
 		break;
-		case 2:
+		case Define.RSSI_VALUE_3:
 		miRssiAlertCountMax = 3;
 		if (value < RSSI_VALUE_3) {
 			bWeakSignal = false;
 		}
 		break;
-		case 3:
+		case Define.RSSI_VALUE_4:
 		miRssiAlertCountMax = 4;
 		if (value < RSSI_VALUE_4) {
 			bWeakSignal = false;
 		}
 		break;
-		case 4:
+		case Define.RSSI_VALUE_5:
 		miRssiAlertCountMax = 5;
 		if (value < RSSI_VALUE_5) {
 			bWeakSignal = false;
@@ -1938,7 +1938,7 @@ private boolean checkRssiValue(int rssi) {
 	}
 	
     public boolean isTablet(Context context) {
-        int xlargeBit = 4; // Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        int xlargeBit = Configuration.SCREENLAYOUT_SIZE_XLARGE;
         Configuration config = context.getResources().getConfiguration();
         return (config.screenLayout & xlargeBit) == xlargeBit;
     }

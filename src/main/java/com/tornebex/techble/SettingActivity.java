@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tornebex.techble.global.App;
+import com.tornebex.techble.global.Define;
 import com.tornebex.techble.utils.CommonDlg;
 import com.tornebex.techble.utils.Utils;
 
@@ -366,23 +367,23 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			if (miProgress <= 12)
 			{
 				sbSensitivity.setProgress(0);
-				App.m_shPreference.setSensitivity(0);
+				App.m_shPreference.setSensitivity(Define.RSSI_VALUE_1);
 			}
 			if (miProgress > 12 && miProgress <=37) {
 				sbSensitivity.setProgress(25);
-				App.m_shPreference.setSensitivity(1);
+				App.m_shPreference.setSensitivity(Define.RSSI_VALUE_2);
 			}
 			if (miProgress > 37 && miProgress <=62) {
 				sbSensitivity.setProgress(50);
-				App.m_shPreference.setSensitivity(2);
+				App.m_shPreference.setSensitivity(Define.RSSI_VALUE_3);
 			}
 			if (miProgress > 62 && miProgress <=87) {
 				sbSensitivity.setProgress(75);
-				App.m_shPreference.setSensitivity(3);
+				App.m_shPreference.setSensitivity(Define.RSSI_VALUE_4);
 			}
 			else if( miProgress > 87) {
 				sbSensitivity.setProgress(100);
-				App.m_shPreference.setSensitivity(4);
+				App.m_shPreference.setSensitivity(Define.RSSI_VALUE_5);
 			} 
 		}
 	};
@@ -413,19 +414,19 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	private void setSensitivityUI(int valueOfSensitivity) {
 		App.m_shPreference.setSensitivity(valueOfSensitivity);
 		switch (valueOfSensitivity) {
-		case 0:
+		case Define.RSSI_VALUE_1:
 			sbSensitivity.setProgress(0);
 			break;
-		case 1:
+		case Define.RSSI_VALUE_2:
 			sbSensitivity.setProgress(25);
 			break;
-		case 2:
+		case Define.RSSI_VALUE_3:
 			sbSensitivity.setProgress(50);
 			break;
-		case 3:
+		case Define.RSSI_VALUE_4:
 			sbSensitivity.setProgress(75);
 			break;
-		case 4:
+		case Define.RSSI_VALUE_5:
 			sbSensitivity.setProgress(100);
 			break;
 		default:

@@ -104,7 +104,7 @@ public class ShPreferences {
     }
 
     public int getSensitivity() {
-        return this.m_pref.getInt("Sensitivity", 3);
+        return this.m_pref.getInt("Sensitivity", Define.RSSI_VALUE_4);
     }
 
     public void setTestMode(boolean nData) {
@@ -185,6 +185,6 @@ public class ShPreferences {
     }
 
     public int getAlram() {
-        return this.m_pref.getInt("alram", 0);
+        return this.m_pref.getInt("alram", Define.ALRAM_SIREN);
     }
 }

@@ -7,6 +7,7 @@ import android.os.Vibrator;
 
 import com.tornebex.techble.R;
 import com.tornebex.techble.global.App;
+import com.tornebex.techble.global.Define;
 
 public class Utils {
 	private SoundPool mSp;
@@ -31,9 +32,9 @@ public class Utils {
 	public void playSound() {
 		int n = siren;
 		// Preference 1 picks bell, 2 picks bird, and any other value siren.
-		if (App.m_shPreference.getAlram() == 1) {
+		if (App.m_shPreference.getAlram() == Define.ALRAM_BELL) {
 			n = bell;
-		} else if (App.m_shPreference.getAlram() == 2) {
+		} else if (App.m_shPreference.getAlram() == Define.ALRAM_BIRD) {
 			n = bird;
 		}
 		// Loop -1 repeats until stopSound.
@@ -44,9 +45,9 @@ public class Utils {
 		int n = siren;
 		// Loop counts extra plays, so 1 plays twice and bird's 2 plays three times.
 		int loop = 1;
-		if (alram == 1) {
+		if (alram == Define.ALRAM_BELL) {
 			n = bell;
-		} else if (alram == 2) {
+		} else if (alram == Define.ALRAM_BIRD) {
 			n = bird;
 			loop = 2;
 		}
