@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 16 and 17: the device list, opened from the main screen's Scan button. */
+/** The device list, opened from the main screen's Scan button, and its removal of a tag. */
 public class DeviceListTest extends PhoneTest {
 	private static final String FOUND_ADDRESS = "66:77:88:99:AA:BB";
 	private Intent request;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2, 3, 11 and 14 of the main screen. */
+/** The main screen: start, unsupported phones, Bluetooth off, alarm sound and volume keys. */
 public class MainScreenTest extends PhoneTest {
 
 	@Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Locale;
 
-/** Jobs 14, 18 and 19 of the settings screen and job 20 of the help screen. */
+/** The settings screen, its test mode and log, and the help screen. */
 public class SettingsTest extends PhoneTest {
 
 	private AudioManager audio;

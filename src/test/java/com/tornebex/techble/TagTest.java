@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
 
-/** Jobs 4-10, 12, 13 and 15: the tag, played by Robolectric's Bluetooth shadows. */
+/** The connected tag, played by Robolectric's Bluetooth shadows. */
 public class TagTest extends PhoneTest {
 	private BluetoothDevice tag;
 
