@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,8 +57,8 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 
 		ivLoading = (ImageView) findViewById(R.id.iv_loading);
 		tvDiscoverMsg = (TextView) findViewById(R.id.disvocer_msg);
-		((Button) findViewById(R.id.btn_search)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_back)).setOnClickListener(this);
+		findViewById(R.id.btn_search).setOnClickListener(this);
+		findViewById(R.id.btn_back).setOnClickListener(this);
 
 		ListView lvPaired = (ListView) findViewById(R.id.paired_list);
 		mPairedAdapter = new DeviceAdapter(this, mPairedList);
