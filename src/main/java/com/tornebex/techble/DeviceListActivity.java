@@ -173,7 +173,8 @@ public class DeviceListActivity extends Activity implements View.OnClickListener
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			BluetoothDevice device = (BluetoothDevice) parent.getItemAtPosition(position);
-			if (ProximityMonitorActivity.gState == Define.PXP_PROFILE_CONNECTED && device.equals(ProximityMonitorActivity.gDevice)) {
+			if (ProximityMonitorActivity.gState == Define.PXP_PROFILE_CONNECTED
+					&& device.equals(ProximityMonitorActivity.gDevice)) {
 				CommonDlg.Dialog(DeviceListActivity.this, getString(R.string.device_already), mCloseDialog);
 				return;
 			}

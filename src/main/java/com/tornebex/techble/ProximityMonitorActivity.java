@@ -278,8 +278,8 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 			if(!mService.isBLEsupport()) {
 				showSimpleDialog(getString(R.string.popup_not_support), true);
 			}		
-			// Service events PROXIMITY_*_MSG arrive on pxpHandler from here on; only then is the saved
-			// tag reconnected.
+			// Service events PROXIMITY_*_MSG arrive on pxpHandler from here on; only then is the
+			// saved tag reconnected.
 			mService.setActivityHandler(pxpHandler);
 			autoConnection();
 		}
@@ -400,8 +400,8 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 								&& (gDevice.getAddress().equals(data.getString(BluetoothDevice.EXTRA_DEVICE)))) {
 							Log.d(TAG, "PXP_CONNECT_MSG");
 							gState = Define.PXP_PROFILE_CONNECTED;
-							// Cancels a pending out-of-range alarm (DELAY_DISCONNECT_UI). The message
-							// DELAY_CONNECTING applies the connected UI after 1 s, and only if
+							// Cancels a pending out-of-range alarm (DELAY_DISCONNECT_UI). The
+							// message DELAY_CONNECTING applies the connected UI after 1 s, and only if
 							// gState is still connected then.
 							delayHandler.removeMessages(Define.DELAY_DISCONNECT_UI);
 							delayHandler.sendEmptyMessageDelayed(DELAY_CONNECTING, 1 * 1000);
@@ -863,8 +863,8 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 	};
 	
 	/**
-	 * Cancels every pending alert sequence so only one runs, then starts IAS_NO_ALERT or IAS_FIND_ME. Any other
-	 * value only cancels.
+	 * Cancels every pending alert sequence so only one runs, then starts IAS_NO_ALERT or
+	 * IAS_FIND_ME. Any other value only cancels.
 	 */
 	public void alertIASmsg(int msg) {
 		deviceHandler.removeMessages(Define.IAS_FIND_ME_COMPLETE);
@@ -951,8 +951,8 @@ public class ProximityMonitorActivity extends Activity implements OnClickListene
 				setUiStateValue(Define.CONNECT);
 				mbRssiRangeAlert = false;
 				mbNoAlertValue = true;
-				// mbOutOfRangeAlert keeps mbNoAlertValue set through setUiState, so DELAY_DISCONNECT_UI
-				// will not restart the alarm.
+				// mbOutOfRangeAlert keeps mbNoAlertValue set through setUiState, so
+				// DELAY_DISCONNECT_UI will not restart the alarm.
 				mbOutOfRangeAlert = true;
 				mbDevicePXPAlert = false;
 				miRssiAlertCount = 0;
